@@ -145,7 +145,7 @@ public class JdbcUrlFormatSwitch {
   }
 
   private void setParamsFromNewURL(String url) throws SQLException {
-    String[] urlParts = url.split("\\?");
+    String[] urlParts = url.trim().split("\\?");
     //jdbc url include conf_list after "?"
     if (urlParts.length > 1) {
       this.srcDbSessvarList = urlParts[0];
