@@ -39,24 +39,21 @@ public class JdbcUrlFormatSwitchTest {
     return parts;
   }
 
-  private static void assertRefused(String url) {
+  /** Returns the message of the SQLException that refuses the url. */
+  private static String assertRefused(String url) {
     try {
       new JdbcUrlFormatSwitch(url);
-      fail("accepted " + url);
     } catch (SQLException e) {
-      // expected
+      return e.getMessage();
     }
+    fail("accepted " + url);
+    return null;
   }
 
   @Test
   public void refusesNullEmptyAndUnprefixedUrls() {
     for (String url : new String[] {null, "", "jdbc:mysql://h:1/db"}) {
-      try {
-        new JdbcUrlFormatSwitch(url);
-        fail("accepted " + url);
-      } catch (SQLException e) {
-        assertTrue(e.getMessage().startsWith("bad url"));
-      }
+      assertTrue(assertRefused(url).startsWith("bad url"));
     }
   }
 
