@@ -115,7 +115,7 @@ public class JdbcUrlFormatSwitch {
       if(dbFromIndexMinus1 >= 0){
         db = hostPortDb.substring(dbFromIndexMinus1 + 1);
       }else{
-        db = hostPortDb;
+        db = "";
       }
 
       String zkQuorum = paramsMap.get(ConfVars.HIVE_ZOOKEEPER_QUORUM_HIVESERVER2.getValue());
@@ -215,7 +215,7 @@ public class JdbcUrlFormatSwitch {
       if (dbFromIndexMinus1 >= 0) {
         db = hostPortDb.substring(dbFromIndexMinus1 + 1);
       } else {
-        db = hostPortDb;
+        db = "";
       }
 
       if (StringUtils.isEmpty(zkQuorum) || StringUtils.isEmpty(zkPort)) {

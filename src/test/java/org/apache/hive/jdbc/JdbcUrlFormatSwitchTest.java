@@ -76,6 +76,9 @@ public class JdbcUrlFormatSwitchTest {
     assertEquals("zooKeeper", parts.get("serviceDiscoveryMode"));
     assertEquals("hiveserver2", parts.get("zooKeeperNamespace"));
     assertFalse(parts.containsKey("zk.quorum") || parts.containsKey("zk.port"));
+
+    parts = switchURL("jdbc:hive://h:1?hive.zookeeper.quorum=z1&hive.zookeeper.client.port=2181");
+    assertEquals("jdbc:hive2://z1:2181/", parts.get(""));
   }
 
   @Test
@@ -103,6 +106,9 @@ public class JdbcUrlFormatSwitchTest {
     assertEquals("zooKeeper", parts.get("serviceDiscoveryMode"));
     assertEquals("hiveserver2", parts.get("zooKeeperNamespace"));
     assertFalse(parts.containsKey("zk.quorum") || parts.containsKey("zk.port"));
+
+    parts = switchURL("jdbc:hive2://h:1;zk.quorum=a;zk.port=2");
+    assertEquals("jdbc:hive2://a:2/", parts.get(""));
   }
 
   @Test
