@@ -50,6 +50,14 @@ public class JdbcUrlFormatSwitchTest {
     return null;
   }
 
+  /** Asserts a service-discovery url: the given host/db part, the discovery keys set, the zk keys gone. */
+  private static void assertDiscoveryUrl(String hostDb, Map<String, String> parts) {
+    assertEquals(hostDb, parts.get(""));
+    assertEquals("zooKeeper", parts.get("serviceDiscoveryMode"));
+    assertEquals("hiveserver2", parts.get("zooKeeperNamespace"));
+    assertFalse(parts.containsKey("zk.quorum") || parts.containsKey("zk.port"));
+  }
+
   @Test
   public void refusesNullEmptyAndUnprefixedUrls() {
     for (String url : new String[] {null, "", "jdbc:mysql://h:1/db"}) {
@@ -72,10 +80,7 @@ public class JdbcUrlFormatSwitchTest {
   public void oldPatternZooKeeperQuorumBecomesDiscoveryUrl() throws SQLException {
     Map<String, String> parts = switchURL(
         "jdbc:hive://h:1/db?hive.zookeeper.quorum=z1,z2&hive.zookeeper.client.port=2181");
-    assertEquals("jdbc:hive2://z1:2181,z2:2181/db", parts.get(""));
-    assertEquals("zooKeeper", parts.get("serviceDiscoveryMode"));
-    assertEquals("hiveserver2", parts.get("zooKeeperNamespace"));
-    assertFalse(parts.containsKey("zk.quorum") || parts.containsKey("zk.port"));
+    assertDiscoveryUrl("jdbc:hive2://z1:2181,z2:2181/db", parts);
 
     parts = switchURL("jdbc:hive://h:1?hive.zookeeper.quorum=z1&hive.zookeeper.client.port=2181");
     assertEquals("jdbc:hive2://z1:2181/", parts.get(""));
@@ -91,9 +96,7 @@ public class JdbcUrlFormatSwitchTest {
   public void newPatternDiscoveryModeKeepsHostList() throws SQLException {
     Map<String, String> parts = switchURL(
         "jdbc:hive2://z1:2181,z2:2181/db;serviceDiscoveryMode=zooKeeper;zk.quorum=x;zk.port=1");
-    assertEquals("jdbc:hive2://z1:2181,z2:2181/db", parts.get(""));
-    assertEquals("hiveserver2", parts.get("zooKeeperNamespace"));
-    assertFalse(parts.containsKey("zk.quorum") || parts.containsKey("zk.port"));
+    assertDiscoveryUrl("jdbc:hive2://z1:2181,z2:2181/db", parts);
 
     parts = switchURL("jdbc:hive2://z1:2181/db;serviceDiscoveryMode=zooKeeper;zooKeeperNamespace=ns");
     assertEquals("ns", parts.get("zooKeeperNamespace"));
@@ -102,10 +105,7 @@ public class JdbcUrlFormatSwitchTest {
   @Test
   public void newPatternZooKeeperQuorumIsRewrittenEvenWithSurroundingWhitespace() throws SQLException {
     Map<String, String> parts = switchURL("  jdbc:hive2://h:1/db;zk.quorum=a,b;zk.port=2 ");
-    assertEquals("jdbc:hive2://a:2,b:2/db", parts.get(""));
-    assertEquals("zooKeeper", parts.get("serviceDiscoveryMode"));
-    assertEquals("hiveserver2", parts.get("zooKeeperNamespace"));
-    assertFalse(parts.containsKey("zk.quorum") || parts.containsKey("zk.port"));
+    assertDiscoveryUrl("jdbc:hive2://a:2,b:2/db", parts);
 
     parts = switchURL("jdbc:hive2://h:1;zk.quorum=a;zk.port=2");
     assertEquals("jdbc:hive2://a:2/", parts.get(""));
