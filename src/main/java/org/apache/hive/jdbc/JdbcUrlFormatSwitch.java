@@ -114,8 +114,6 @@ public class JdbcUrlFormatSwitch {
       String db = "";
       if(dbFromIndexMinus1 >= 0){
         db = hostPortDb.substring(dbFromIndexMinus1 + 1);
-      }else{
-        db = "";
       }
 
       String zkQuorum = paramsMap.get(ConfVars.HIVE_ZOOKEEPER_QUORUM_HIVESERVER2.getValue());
@@ -214,8 +212,6 @@ public class JdbcUrlFormatSwitch {
       String db = "";
       if (dbFromIndexMinus1 >= 0) {
         db = hostPortDb.substring(dbFromIndexMinus1 + 1);
-      } else {
-        db = "";
       }
 
       if (StringUtils.isEmpty(zkQuorum) || StringUtils.isEmpty(zkPort)) {
