@@ -238,10 +238,9 @@ public class JdbcUrlFormatSwitch {
   }
 
   private boolean parseUrlParams(String urlParams, String splitChar, Map<String, String> paramMap) {
-    String clientConf = urlParams;
     // The separator is a regex. "&", ";" and "#" have no special meaning there, so they split
     // literally.
-    String[] configs = clientConf.split(splitChar);
+    String[] configs = urlParams.split(splitChar);
     // Only an input made solely of separators (e.g. ";;") yields no fields. Then nothing is added
     // and false is returned.
     if (0 == configs.length) {
